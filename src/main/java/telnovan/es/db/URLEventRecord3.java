@@ -149,6 +149,7 @@ public class URLEventRecord3 implements RecordInterface, Serializable {
         sb.append("[Name]");
         sb.append("\n");
         sb.append(name);
+        sb.append("\n");
 
         sb.append("[URL]");
         sb.append("\n");
