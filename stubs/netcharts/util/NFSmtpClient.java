@@ -2,7 +2,7 @@
    Jakarta Mail to the SMTP server set with setHost ("host" or "host:port"). */
 package netcharts.util;
 
-import java.util.Base64;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import jakarta.activation.DataHandler;
@@ -70,7 +70,7 @@ public class NFSmtpClient
    {
       MimeBodyPart part2 = new MimeBodyPart();
       part2.setDataHandler(new DataHandler(
-         new ByteArrayDataSource(Base64.getMimeDecoder().decode(content), contentType2)));
+         new ByteArrayDataSource(NFBase64.decode(content.getBytes(StandardCharsets.US_ASCII)), contentType2)));
       part2.setHeader("Content-Transfer-Encoding", encoding2);
       part2.setFileName(fileName);
       part2.setDescription(description);

@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import netcharts.util.NFBase64;
 
 public class NSToolKit
 {
@@ -49,9 +49,7 @@ public class NSToolKit
    public ServerReply getServerReply(String url, Hashtable headers) throws IOException
    {
       HttpURLConnection conn = (HttpURLConnection)new URL(base + url).openConnection();
-      String credentials = user + ":" + password;
-      conn.setRequestProperty("Authorization", "Basic " +
-         Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+      conn.setRequestProperty("Authorization", "Basic " + NFBase64.encode(user + ":" + password));
       if(userAgent != null)
          conn.setRequestProperty("User-Agent", userAgent);
       if(headers != null)
