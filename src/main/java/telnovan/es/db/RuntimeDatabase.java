@@ -39,38 +39,43 @@ public class RuntimeDatabase extends Database {
 
     public synchronized void replace(Database database) 
             throws InternalDatabaseException {
-        LinkedHashMap records= database.dup().m_records;
+        save(database.dup());
+    }
+
+    // write the records of a copy no one else holds, then take them
+
+    private void save(Database copy) throws InternalDatabaseException {
         try {
             ObjectOutputStream out= 
                 new ObjectOutputStream(new FileOutputStream(path));
             try {
-                out.writeObject(records);
+                out.writeObject(copy.m_records);
             } finally {
                 out.close();
             }
         } catch (IOException e) {
             throw new InternalDatabaseException("write error: " + path + ", " + e.getMessage());
         }
-        m_records= records;
+        m_records= copy.m_records;
     }
 
     public synchronized void insert(RecordInterface record) 
             throws DatabaseException {
         Database copy= dup();
-        copy.insert(record);
-        replace(copy);
+        copy.insert(record.dup());
+        save(copy);
     }
 
     public synchronized void update(RecordInterface record) 
             throws DatabaseException {
         Database copy= dup();
-        copy.update(record);
-        replace(copy);
+        copy.update(record.dup());
+        save(copy);
     }
 
     public synchronized void delete(String key) throws DatabaseException {
         Database copy= dup();
         copy.delete(key);
-        replace(copy);
+        save(copy);
     }
 }
