@@ -81,7 +81,8 @@ public class EventScheduler extends Thread
    {
       Calendar cal = Calendar.getInstance();
       cal.setTime(now);
-      if(dayOf(event.m_startDate) > dayOf(now) || dayOf(now) > dayOf(event.m_stopDate))
+      int today = dayOf(now);
+      if(dayOf(event.m_startDate) > today || today > dayOf(event.m_stopDate))
          return false;
 
       return matches(event.m_month, cal.get(Calendar.MONTH) + 1) &&
