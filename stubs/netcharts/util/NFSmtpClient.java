@@ -61,13 +61,16 @@ public class NFSmtpClient
       send(from, to, subject, encoding, contentType, body, part2);
    }
 
-   // a text part and an attachment whose content comes Base64-encoded already
+   // a text part and an attachment whose content comes Base64-encoded already;
+   // an attachment given no content type goes as application/octet-stream
    public void sendMsgWithAttachment(String from, String to, String subject,
                                      String encoding, String contentType, String body,
                                      String encoding2, String contentType2, 
                                      String fileName, String description, String content)
       throws MessagingException
    {
+      if(contentType2 == null)
+         contentType2 = "application/octet-stream";
       MimeBodyPart part2 = new MimeBodyPart();
       part2.setDataHandler(new DataHandler(
          new ByteArrayDataSource(NFBase64.decode(content.getBytes(StandardCharsets.US_ASCII)), contentType2)));

@@ -4,6 +4,7 @@
 package netcharts.server.api;
 
 import telnovan.es.util.ServerReply;
+import telnovan.es.util.URLUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,10 +45,13 @@ public class NSToolKit
    }
 
    /**
-    GET base + url with the given request headers (may be null); a reply other than 2xx throws
+    GET base + url with the given request headers (may be null); a reply other than 2xx throws.
+    The part of url before ? is percent-encoded, the query goes as given.
     */
    public ServerReply getServerReply(String url, Hashtable headers) throws IOException
    {
+      int query = (url.indexOf('?') > -1) ? url.indexOf('?') : url.length();
+      url = URLUtil.encode(url.substring(0, query), true) + url.substring(query);
       HttpURLConnection conn = (HttpURLConnection)new URL(base + url).openConnection();
       conn.setRequestProperty("Authorization", "Basic " + NFBase64.encode(user + ":" + password));
       if(userAgent != null)

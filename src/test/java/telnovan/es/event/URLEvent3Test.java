@@ -58,13 +58,15 @@ class URLEvent3Test {
     private static final String[] ALICE= {"alice"};
     private static final String[] NONE= {};
 
-    // the embedding web server: three resources, anything else 404
+    // the embedding web server: five resources, anything else 404
     @BeforeAll
     static void startWebServer() throws Exception {
         Map<String, String> types= new HashMap<>();
         types.put("/Projects/sales.chart", "image/png");
         types.put("/Projects/notes.txt", "text/plain");
         types.put("/Projects/page.html", "text/html");
+        types.put("/Projects/manual.pdf", "application/pdf");
+        types.put("/Projects/my report.txt", "text/plain");
         http= HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
             String path= exchange.getRequestURI().getPath();
@@ -174,6 +176,25 @@ class URLEvent3Test {
         assertEquals("/Projects/page.html", mails[1].getHeader("Content-Base", null));
         assertEquals("See it.\r\nResource URL:\r\n/Projects/page.html", mails[2].getContent());
         assertTrue(log.toString().contains("URLEvent: Unable to inline binary file within email"));
+    }
+
+    @Test
+    void anUnlistedTypeGoesAsAnAttachmentAndAPathWithASpaceIsAskedForEncoded() throws Exception {
+        run(urlEvent("pdf", "/Projects/manual.pdf", true, false, true, ALICE, NONE, NONE));
+        run(urlEvent("space", "/Projects/my report.txt?x=1", false, false, true, ALICE, NONE, NONE));
+
+        assertEquals(List.of("/Projects/manual.pdf Basic U2NoZWR1bGVyOnNjaGVkcHc=",
+                             "/Projects/my%20report.txt?x=1 Basic U2NoZWR1bGVyOnNjaGVkcHc="), requests);
+        MimeMessage[] mails= smtp.getReceivedMessages();
+        assertEquals(2, mails.length, log.toString());
+        Part pdf= attachment(mails[0]);
+        assertEquals("Projects/manual.pdf", pdf.getFileName());
+        assertTrue(pdf.isMimeType("application/octet-stream"));
+        assertEquals("This is a rendered file located at /Projects/manual.pdf", pdf.getDescription());
+        try (InputStream in= pdf.getInputStream()) {
+            assertArrayEquals("<b>hi</b>".getBytes(), in.readAllBytes());
+        }
+        assertEquals("See it.\r\nResource URL:\r\n/Projects/my%20report.txt?x=1", mails[1].getContent());
     }
 
     @Test
