@@ -101,7 +101,7 @@ public class URLEventRecord2 implements RecordInterface, Serializable {
     }
        
     public String getPrimaryKey() {
-        return new String(url);
+        return (url != null) ? new String(url) : null;
     } 
     
     public RecordInterface dup() {

@@ -98,7 +98,7 @@ public class URLEventRecord3 implements RecordInterface, Serializable {
     }
 
     public URLEventRecord3(URLEventRecord urlEventRecord) {
-        this(null,
+        this(urlEventRecord.getUrl(),
              urlEventRecord.getUrl(),
              urlEventRecord.getOwner(),
              urlEventRecord.getSubject(),
@@ -112,7 +112,7 @@ public class URLEventRecord3 implements RecordInterface, Serializable {
     }
 
     public URLEventRecord3(URLEventRecord2 urlEventRecord2) {
-        this(null,
+        this(urlEventRecord2.getUrl(),
              urlEventRecord2.getUrl(),
              urlEventRecord2.getOwner(),
              urlEventRecord2.getSubject(),
@@ -126,7 +126,7 @@ public class URLEventRecord3 implements RecordInterface, Serializable {
     }
        
     public String getPrimaryKey() {
-        return new String(name);
+        return (name != null) ? new String(name) : null;
     } 
     
     public RecordInterface dup() {

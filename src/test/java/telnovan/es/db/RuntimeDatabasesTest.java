@@ -127,7 +127,7 @@ class RuntimeDatabasesTest {
     }
 
     @Test
-    void recordsBuiltFromOlderRecordsKeepUrlRecipientsAndInlineFlag() throws Exception {
+    void recordsBuiltFromOlderRecordsKeepTheirKeyUrlRecipientsAndInlineFlag() throws Exception {
         URLEventRecord first= new URLEventRecord("/Projects/a.txt", "alice", "Report", "See it.", true, true,
                                                  recipients("alice"), recipients("team"),
                                                  recipients("x@example.com"));
@@ -140,6 +140,7 @@ class RuntimeDatabasesTest {
                                                     recipients("alice"), recipients("team"),
                                                     recipients("x@example.com"), true);
         URLEventRecord3 third= new URLEventRecord3(inline);
+        assertEquals("/Projects/b.txt", third.getPrimaryKey());
         assertEquals("/Projects/b.txt", third.getUrl());
         assertTrue(third.getInlineAttachment());
         assertArrayEquals(new String[] {"alice"}, third.getRecipientUsers());
@@ -150,6 +151,13 @@ class RuntimeDatabasesTest {
         URLEventRecord3 copy= (URLEventRecord3) third.dup();
         copy.m_recipientUsers.insert(new EMailRecipientRecord("bob"));
         assertEquals(1, third.m_recipientUsers.size());
+
+        // and can be stored as a URL3 event's data
+        openWithUsers(dir, "alice");
+        new InternalGroupDatabase().insert(group("team", "alice"));
+        EventRecord converted= urlEvent("converted", "/Projects/b.txt", false, false, true, NONE, NONE, NONE);
+        converted.m_data= third;
+        new InternalEventDatabase().insert(converted);
 
         URLEventRecord3 named= new URLEventRecord3("weekly", "/Projects/b.txt", "alice", "Report", "See it.",
                                                    false, true, recipients("alice", "bob"), recipients(),
