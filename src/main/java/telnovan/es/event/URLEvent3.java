@@ -95,7 +95,7 @@ public class URLEvent3 extends Event
     }
 
     // A user that fails to load is logged and skipped, so one bad entry does not stop the rest
-    // from being collected.
+    // from being collected. A user or group member with no e-mail address is skipped.
     Vector users = goods.m_recipientUsers.selectAllRecords();
     for(int i = 0; i < users.size(); i++)
     {
@@ -106,7 +106,7 @@ public class URLEvent3 extends Event
       try
       {
         UserRecord record = (UserRecord)( buddyBase.select( id ) );
-        recipients.put(id, record.m_eMailAddress);
+        if( record.m_eMailAddress != null ) recipients.put(id, record.m_eMailAddress);
       }
       catch (DatabaseException ex) { log("Database EXCEPTION in User stuff: "+ex); }
     }
@@ -132,7 +132,7 @@ public class URLEvent3 extends Event
           id = record.getPrimaryKey();
 
           UserRecord buddy = (UserRecord)( buddyBase.select( id ) );
-          recipients.put(id, buddy.m_eMailAddress);
+          if( buddy.m_eMailAddress != null ) recipients.put(id, buddy.m_eMailAddress);
         }
       }
       catch( DatabaseException ex )
@@ -466,7 +466,7 @@ public class URLEvent3 extends Event
                 sampleText = "This is a rendered jsp page located at "+ url;
                 break;
               case 11:
-                mimeType = "text/pdf";
+                mimeType = "application/pdf";
                 sampleText = "This is a rendered page located at "+ url;
                 break;
               case 6:
@@ -594,7 +594,7 @@ public class URLEvent3 extends Event
                smtp.sendMsg(  buddy.m_eMailAddress,
                               address,
                               goods.m_subject,
-                              text + StringUtil.replace("%s",URLUtil.encode(url,true),message));
+                              (text == null ? "" : text) + StringUtil.replace("%s",URLUtil.encode(url,true),message));
            }
          }
          catch(Exception ex)
@@ -615,7 +615,7 @@ public class URLEvent3 extends Event
           smtp.sendMsg( buddy.m_eMailAddress,
                         address,
                         goods.m_subject,
-                        text + StringUtil.replace("%s",tempurl,message ));
+                        (text == null ? "" : text) + StringUtil.replace("%s",tempurl,message ));
           }
           catch(Exception ex)
           {

@@ -38,6 +38,8 @@ import telnovan.es.db.AclRecord;
 import telnovan.es.db.EventRecord;
 import telnovan.es.db.InternalAclDatabase;
 import telnovan.es.db.InternalGroupDatabase;
+import telnovan.es.db.ServerDatabase;
+import telnovan.es.db.UserRecord;
 import telnovan.es.main.Main;
 import telnovan.es.server.AgentContext;
 
@@ -195,6 +197,21 @@ class URLEvent3Test {
             assertArrayEquals("<b>hi</b>".getBytes(), in.readAllBytes());
         }
         assertEquals("See it.\r\nResource URL:\r\n/Projects/my%20report.txt?x=1", mails[1].getContent());
+    }
+
+    @Test
+    void aUserOrGroupMemberWithNoAddressIsSkippedAndTheOthersAreMailed() throws Exception {
+        ServerDatabase.getUserDatabase().insert(new UserRecord("dan", "Dan", null, false, "x"));
+        new InternalGroupDatabase().insert(group("crew", "dan", "alice"));
+
+        run(urlEvent("user", "/Projects/page.html", false, false, true, new String[] {"dan", "alice"}, NONE, NONE));
+        run(urlEvent("member", "/Projects/page.html", false, false, true, NONE, new String[] {"crew"}, NONE));
+
+        MimeMessage[] mails= smtp.getReceivedMessages();
+        assertEquals(2, mails.length, log.toString());
+        for (MimeMessage m : mails) {
+            assertEquals("alice@example.com", m.getAllRecipients()[0].toString());
+        }
     }
 
     @Test
