@@ -20,4 +20,10 @@ public class RegistryKey
    {
       return valueNames.elements();
    }
+
+   /** Releases the key; its value names can no longer be read. */
+   public void closeKey()
+   {
+      valueNames = null;
+   }
 }

@@ -20,6 +20,7 @@ public class ODBCUtil {
 		try {
 			if (odbcKey != null) {
 				List list = Collections.list(odbcKey.valueElements());
+				odbcKey.closeKey();
 				return list;	
 			}
 		}
