@@ -63,9 +63,6 @@ import netcharts.util.NFUtil;
 
 public class Main
 {
-   private static final String blankPrefix = "";
-   private static final String blankSuffix = "";
-
    private static final String mainConfigPath =
          AclAccessRecord.A_B_C_D("") + NFFile.localFileSep + 
          AclAccessRecord.A_B_C_D("");
@@ -122,8 +119,7 @@ public class Main
    private static void appendLog(String msg, String workingDir)
    {
       try{
-         String dbgFileName = new String();
-         dbgFileName =     workingDir +
+         String dbgFileName = workingDir +
                         File.separator +
                         AclAccessRecord.A_B_C_D("") +
                         File.separator +
@@ -132,10 +128,9 @@ public class Main
          Date dbgDate = new Date();
          dbgDate.setTime(System.currentTimeMillis());
          String msgLine = dbgDate.toString() + 
-                        AclAccessRecord.A_B_C_D("") + msg.toString();
+                        AclAccessRecord.A_B_C_D("") + msg;
          RandomAccessFile log = new RandomAccessFile(dbgFileName, AclAccessRecord.A_B_C_D(""));
-         final long length = log.length();
-         log.seek(length);
+         log.seek(log.length());
          log.writeBytes(msgLine + '\r' + '\n');
          log.close();
       }catch(IOException ioe){
@@ -252,8 +247,7 @@ public class Main
    private static void resetSchedulerPassword() throws Exception
    {
       RuntimeDatabase udb = ServerDatabase.getUserDatabase();
-      UserRecord ur = null;
-      ur = (UserRecord) udb.select(ServerDatabase.getSchedulerUserName());
+      UserRecord ur = (UserRecord) udb.select(ServerDatabase.getSchedulerUserName());
       Random r = new SecureRandom();
       StringBuffer sbPwd = new StringBuffer();
       sbPwd.append(udb.hashCode());
@@ -266,10 +260,9 @@ public class Main
    private static void ensureDevAdminAccount() throws Exception
    {
       InternalDatabase udb = new InternalUserDatabase();
-      UserRecord ur = null;
       String devAdminUserName = ServerDatabase.getDevAdminUserName();
       try{
-         ur = (UserRecord) udb.select(devAdminUserName);
+         udb.select(devAdminUserName);
       }catch (DatabaseException dbe){
          udb.insert(
             new UserRecord(ServerDatabase.getDevAdminUserName(), 
@@ -281,28 +274,26 @@ public class Main
                               ServerDatabase.getDevAdminUserName())));
       }
       InternalDatabase gdb = new InternalGroupDatabase();
-      GroupRecord grMember = null;
+      GroupRecord developerGroup = null;
       try{
-         grMember = 
+         developerGroup = 
             (GroupRecord)gdb.select(ServerDatabase.getDeveloperGroupName());
       }catch (DatabaseException dbe){
          Database grdb = new Database();
          grdb.insert(
             new GroupMemberRecord(ServerDatabase.getDevAdminUserName()));
-         grMember = 
+         developerGroup = 
             new GroupRecord(ServerDatabase.getDeveloperGroupName(), grdb);
-         gdb.insert(grMember);
+         gdb.insert(developerGroup);
       }
       
-      GroupMemberRecord gmr = null;
       try{
-         gmr = 
-            (GroupMemberRecord)grMember.m_userMembers.select(
+         developerGroup.m_userMembers.select(
                ServerDatabase.getDevAdminUserName());
       }catch (DatabaseException dbe){
-         grMember.m_userMembers.insert(
+         developerGroup.m_userMembers.insert(
             new GroupMemberRecord(ServerDatabase.getDevAdminUserName()));
-         gdb.update(grMember);
+         gdb.update(developerGroup);
       }
    }
 
@@ -311,7 +302,6 @@ public class Main
       InternalDatabase adb = new InternalAclDatabase();
       Database db = new Database();
       db.insert(new AclPermissionRecord(AclAccessRecord.A_B_C_D("")));
-      Object ret = null;
 
       AclRecord ar = null;
       try {
@@ -389,7 +379,6 @@ public class Main
                                                   Properties overridingProperties,
                                                   boolean forceFile)
    {
-      Properties mainConfigFile = null;
       Properties props = new Properties( System.getProperties() );
 
       boolean success = loadConfigProperties(props, 
@@ -567,8 +556,7 @@ public class Main
       if( File.separatorChar == '\\' )
       {
          try{
-            SignalHandler shdlr = new SignalHandler();
-            shdlr.set();
+            new SignalHandler().set();
          } catch (Throwable e){}
       }
 
