@@ -21,9 +21,9 @@ public class InternalAclDatabase extends InternalDatabase
       }
 
       //--- check that all data member contain valid values
-      AclRecord var = (AclRecord)record;
-      if(var.getPrimaryKey() == null || var.m_disableSecurity == null || var.m_accessUsers == null ||
-         var.m_accessGroups == null || var.m_accessAll == null)
+      AclRecord vacr = (AclRecord)record;
+      if(vacr.getPrimaryKey() == null || vacr.m_disableSecurity == null || vacr.m_accessUsers == null ||
+         vacr.m_accessGroups == null || vacr.m_accessAll == null)
       {
          throw new InternalDatabaseException("validate error: all AclRecord fields must contain values");
       }

@@ -61,7 +61,6 @@ public class InternalUserDatabase extends InternalDatabase
     */
    public synchronized void changePassword(String userName, String oldPassword, String newPassword) throws DatabaseException, InternalDatabaseException
    {
-      Database db = null;
       UserRecord urec = null;
       try
       {
@@ -78,14 +77,14 @@ public class InternalUserDatabase extends InternalDatabase
          throw new InternalDatabaseException("password change error: can not change password for native user");
       }
 
-      if(!((UserRecord)urec).m_password.equals(oldPassword))
+      if(!urec.m_password.equals(oldPassword))
       {
          throw new InternalDatabaseException("password change error: invalid old password");
       }
 
       //--- update the user record with the newly assigned password
-      ((UserRecord)urec).m_password = newPassword;
-      db = new Database();
+      urec.m_password = newPassword;
+      Database db = new Database();
       beginTransaction(db);
       db.update(urec);
       endTransaction(db);

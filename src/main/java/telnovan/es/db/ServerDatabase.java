@@ -402,17 +402,16 @@ public class ServerDatabase {
             // USERNAME|REALNAME  (2 tokens when split on "|")
             // USERNAME           (1 token when split on "|")
 
-            String uponReturn[]= null;
-            uponReturn= nativeAuthPolicy.getUserListing(nativeAuthParam);
+            String userListing[]= nativeAuthPolicy.getUserListing(nativeAuthParam);
 
-            if (uponReturn == null)
+            if (userListing == null)
                 return null;
 
             Vector tempListing= new Vector();
 
-            for (int i= 0; i< uponReturn.length; i++)
+            for (int i= 0; i< userListing.length; i++)
             {
-                String tok= uponReturn[i];
+                String tok= userListing[i];
                 StringTokenizer st= new StringTokenizer(tok, "|");
                     
                 // if malformed entries are returned, fill in an unknown
@@ -420,7 +419,7 @@ public class ServerDatabase {
 
                 if (st.countTokens() == 1) 
                 {
-                    tempListing.addElement((String)(tok + "|Unknown"));
+                    tempListing.addElement(tok + "|Unknown");
                 }
                 else if (st.countTokens() == 2) 
                 {
@@ -431,7 +430,7 @@ public class ServerDatabase {
                         tok= tok + "Unknown";
                     }
                     
-                    tempListing.addElement((String)tok);
+                    tempListing.addElement(tok);
                 }
             }          
 
