@@ -63,16 +63,16 @@ public class URLEvent3 extends Event
     Hashtable recipients = new Hashtable();
     NFSmtpClient smtp    = new NFSmtpClient();
 
-    URLEventRecord3 goods = (URLEventRecord3)(event.m_data);
+    URLEventRecord3 eventData = (URLEventRecord3)(event.m_data);
 
     // A null or false flag makes the whole event a silent no-op: nothing is looked up, fetched or
     // sent.
-    if(goods.m_authorized == null ||
-         !goods.m_authorized.booleanValue())
+    if(eventData.m_authorized == null ||
+         !eventData.m_authorized.booleanValue())
       return;
 
-    RuntimeDatabase buddyBase = ServerDatabase.getUserDatabase();
-    RuntimeDatabase gbase     = ServerDatabase.getGroupDatabase();
+    RuntimeDatabase userDatabase  = ServerDatabase.getUserDatabase();
+    RuntimeDatabase groupDatabase = ServerDatabase.getGroupDatabase();
 
     // Read from the global agent context rather than ctx; it is only used to build an absolute URL
     // for type 4.
@@ -81,12 +81,12 @@ public class URLEvent3 extends Event
 
     // The scheduler user's record supplies the password for every fetch, so the event cannot
     // continue if that record is missing.
-    String     thisBuddy   = ServerDatabase.getSchedulerUserName();
-    UserRecord senderRecord = null;
+    String     schedulerName   = ServerDatabase.getSchedulerUserName();
+    UserRecord schedulerRecord = null;
 
     try
     {
-      senderRecord = (UserRecord)( buddyBase.select( thisBuddy ) );
+      schedulerRecord = (UserRecord)( userDatabase.select( schedulerName ) );
     }
     catch (DatabaseException ex)
     {
@@ -96,7 +96,7 @@ public class URLEvent3 extends Event
 
     // A user that fails to load is logged and skipped, so one bad entry does not stop the rest
     // from being collected. A user or group member with no e-mail address is skipped.
-    Vector users = goods.m_recipientUsers.selectAllRecords();
+    Vector users = eventData.m_recipientUsers.selectAllRecords();
     for(int i = 0; i < users.size(); i++)
     {
       EMailRecipientRecord erecord =
@@ -105,13 +105,13 @@ public class URLEvent3 extends Event
 
       try
       {
-        UserRecord record = (UserRecord)( buddyBase.select( id ) );
+        UserRecord record = (UserRecord)( userDatabase.select( id ) );
         if( record.m_eMailAddress != null ) recipients.put(id, record.m_eMailAddress);
       }
       catch (DatabaseException ex) { log("Database EXCEPTION in User stuff: "+ex); }
     }
 
-    Vector groups = goods.m_recipientGroups.selectAllRecords();
+    Vector groups = eventData.m_recipientGroups.selectAllRecords();
     for( int i = 0; i < groups.size(); i++ )
     {
       EMailRecipientRecord erecord =
@@ -122,24 +122,24 @@ public class URLEvent3 extends Event
       {
         // A single try covers the whole group, so a failed lookup of any member abandons that
         // group's remaining members, while members already added stay in the table.
-        GroupRecord group = (GroupRecord)( gbase.select( id ) );
-        Vector groupBuddies = (Vector)(group.m_userMembers.selectAllRecords());
-        for(int x = 0; x < groupBuddies.size(); x++)
+        GroupRecord group = (GroupRecord)( groupDatabase.select( id ) );
+        Vector members = group.m_userMembers.selectAllRecords();
+        for(int x = 0; x < members.size(); x++)
         {
-          GroupMemberRecord record = (GroupMemberRecord)(groupBuddies.elementAt(x));
+          GroupMemberRecord record = (GroupMemberRecord)(members.elementAt(x));
           // id is reused for the member key; the group's own id is no longer needed once the group
           // record has been loaded.
           id = record.getPrimaryKey();
 
-          UserRecord buddy = (UserRecord)( buddyBase.select( id ) );
-          if( buddy.m_eMailAddress != null ) recipients.put(id, buddy.m_eMailAddress);
+          UserRecord user = (UserRecord)( userDatabase.select( id ) );
+          if( user.m_eMailAddress != null ) recipients.put(id, user.m_eMailAddress);
         }
       }
       catch( DatabaseException ex )
       { log("Database EXCEPTION in Group stuff: "+ ex ); }
     }
 
-    Vector misc = goods.m_miscRecipients.selectAllRecords();
+    Vector misc = eventData.m_miscRecipients.selectAllRecords();
     for(int i = 0; i < misc.size(); i++)
     {
       EMailRecipientRecord erecord =
@@ -148,17 +148,17 @@ public class URLEvent3 extends Event
       recipients.put( erecord.getPrimaryKey(), erecord.getPrimaryKey() );
     }
 
-    String url  = goods.getUrl();
-    String text = goods.m_message;
-    String mailhost = (String)(ctx.getProperty("MailHost"));
-    UserRecord buddy   = null;
+    String url  = eventData.getUrl();
+    String text = eventData.m_message;
+    String mailhost = ctx.getProperty("MailHost");
+    UserRecord owner   = null;
 
     String password = null;
     try
     {
       // The stored password is base64 text, and a decoding failure aborts the event before any
       // fetch is attempted.
-      password = NFBase64.decode(senderRecord.m_password);
+      password = NFBase64.decode(schedulerRecord.m_password);
     }
     catch(IOException ex)
     {
@@ -179,15 +179,15 @@ public class URLEvent3 extends Event
 
       try
       {
-        buddy = (UserRecord)( buddyBase.select( goods.m_owner ));
+        owner = (UserRecord)( userDatabase.select( eventData.m_owner ));
       }
       catch(DatabaseException ex)
       {
-        log("No such owner: "+goods.m_owner);
+        log("No such owner: "+eventData.m_owner);
         return;
       }
 
-      if(buddy.m_eMailAddress == null)
+      if(owner.m_eMailAddress == null)
       {
         log("No owner email address.");
         return;
@@ -261,7 +261,6 @@ public class URLEvent3 extends Event
           try
           {
             log( "Text type, URL: " + url );
-            toolKit = null;
             // The filename comes from the text after the last slash of the full URL, not from the
             // stripped path used for the type lookup.
             String filePart = url.substring(url.lastIndexOf("/") + 1);
@@ -331,7 +330,7 @@ public class URLEvent3 extends Event
 
             // Inline mode keeps the raw text because it goes straight into the mail body;
             // otherwise it is base64-encoded for use as an attachment.
-            if ( goods.getInlineAttachment() )
+            if ( eventData.getInlineAttachment() )
               content = StringUtil.newString(toolReply.getContent());
             else
               content = StringUtil.newString(NFBase64.encode(toolReply.getContent()));
@@ -410,8 +409,8 @@ public class URLEvent3 extends Event
 
       // The three delivery modes are: attachment when rendering is requested without inlining, an
       // inline body when inlining is set, and otherwise a link-only message.
-      if( goods.m_renderImage &&
-          (!goods.getInlineAttachment() ))
+      if( eventData.m_renderImage &&
+          (!eventData.getInlineAttachment() ))
       {
         try
         {
@@ -424,9 +423,9 @@ public class URLEvent3 extends Event
               String mess = "You did not have permission to view the resource at "+ url;
               try
               {
-                smtp.sendMsgWithAttachment( buddy.m_eMailAddress,
+                smtp.sendMsgWithAttachment( owner.m_eMailAddress,
                     address,
-                    goods.m_subject,
+                    eventData.m_subject,
                     "7bit",
                     "text/plain; charset=us-ascii",
                     text,
@@ -494,9 +493,9 @@ public class URLEvent3 extends Event
 
              // The message text is sent as a 7bit plain-text part, and the content as a base64
              // part named by filename and described by sampleText.
-             smtp.sendMsgWithAttachment( buddy.m_eMailAddress,
+             smtp.sendMsgWithAttachment( owner.m_eMailAddress,
                                         address,
-                                        goods.m_subject,
+                                        eventData.m_subject,
                                         "7bit",
                                         "text/plain; charset=us-ascii",
                                         text,
@@ -520,7 +519,7 @@ public class URLEvent3 extends Event
            log("EXCEPTION sending message to "+address+". "+ex);
          }
        }
-       else if (goods.getInlineAttachment())
+       else if (eventData.getInlineAttachment())
        {
          try
          {
@@ -531,9 +530,9 @@ public class URLEvent3 extends Event
                String mess = "You did not have permission to view the resource at "+ url;
                try
                {
-                 smtp.sendMsgWithAttachment( buddy.m_eMailAddress,
+                 smtp.sendMsgWithAttachment( owner.m_eMailAddress,
                      address,
-                     goods.m_subject,
+                     eventData.m_subject,
                      "7bit",
                      "text/plain; charset=us-ascii",
                      text,
@@ -568,9 +567,9 @@ public class URLEvent3 extends Event
                if( text == null ) subText = content;
                else if( text.length() > 0 )subText = text +"<br>" + content;
                // These types are sent as an HTML body, with url passed as the last argument.
-               smtp.sendMsg( buddy.m_eMailAddress,
+               smtp.sendMsg( owner.m_eMailAddress,
                              address,
-                             goods.m_subject,
+                             eventData.m_subject,
                              subText,
                              "7bit",
                              "text/html",
@@ -582,18 +581,18 @@ public class URLEvent3 extends Event
                subText = content;
                if( text == null ) subText = content;
                else if( text.length() > 0 )subText = text + "\r\n" + content;
-               smtp.sendMsg(  buddy.m_eMailAddress,
+               smtp.sendMsg(  owner.m_eMailAddress,
                               address,
-                              goods.m_subject,
+                              eventData.m_subject,
                               subText );
                break;
              default:
                log( "Unable to inline file in email due to unknown or illegal resource type" );
                // An unknown type falls back to the link message. Here the whole URL is encoded,
                // query included, unlike the link-only branch below.
-               smtp.sendMsg(  buddy.m_eMailAddress,
+               smtp.sendMsg(  owner.m_eMailAddress,
                               address,
-                              goods.m_subject,
+                              eventData.m_subject,
                               (text == null ? "" : text) + StringUtil.replace("%s",URLUtil.encode(url,true),message));
            }
          }
@@ -612,9 +611,9 @@ public class URLEvent3 extends Event
             tempurl=URLUtil.encode(url.substring(0,url.indexOf("?")),true)+url.substring(url.indexOf("?"));
           else
             tempurl = URLUtil.encode(url,true);
-          smtp.sendMsg( buddy.m_eMailAddress,
+          smtp.sendMsg( owner.m_eMailAddress,
                         address,
-                        goods.m_subject,
+                        eventData.m_subject,
                         (text == null ? "" : text) + StringUtil.replace("%s",tempurl,message ));
           }
           catch(Exception ex)
